@@ -126,7 +126,7 @@ public final class AuthenticationServerInterceptor implements ServerInterceptor 
         TrustedKey.TRUSTED_KEYS.remove(grpcAuthKey);
 
         Attributes transportAttr = serverCall.getAttributes();
-        InetSocketAddress socketAddress = transportAttr.get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR);
+        InetSocketAddress socketAddress = (InetSocketAddress) transportAttr.get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR);
         MethodDescriptor<ReqT, RespT> methodDesc = serverCall.getMethodDescriptor();
         key.validateToken(socketAddress.getHostName(), methodDesc.getServiceName(), methodDesc.getBareMethodName());
     }
