@@ -200,7 +200,6 @@ public abstract class Server {
         /* Client authentication. */
         AuthenticationServerInterceptor authInterceptor = new AuthenticationServerInterceptor(trustedServices, enableClientAddressVerification);
         this.serverBuilder.intercept(authInterceptor);
-        trustedServices = null; // Free up the allocated memory since the interceptor required this only during initialization.
 
         // Enable access logging only if it is configured.
         if (this.isGrpcAccessLogEnabled) {
