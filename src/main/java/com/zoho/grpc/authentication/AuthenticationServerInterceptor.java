@@ -1,8 +1,11 @@
 package com.zoho.grpc.authentication;
 
 import com.zoho.conf.Configuration;
+import com.zoho.grpc.ContextKeys;
 
 import io.grpc.Attributes;
+import io.grpc.Context;
+import io.grpc.Contexts;
 import io.grpc.Grpc;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
@@ -65,7 +68,7 @@ public final class AuthenticationServerInterceptor implements ServerInterceptor 
 
         // Flag is read for every request to enable dynamic configuration changes.
         if (!Configuration.getBoolean(GRPC_AUTHENTICATION_ENABLE_KEY, GRPC_AUTHENTICATION_DEFAULT_VALUE)) {
-            return callHandler.startCall(serverCall, metadata);
+            return startCall(serverCall, metadata, callHandler);
         }
 
         try {
@@ -76,7 +79,7 @@ public final class AuthenticationServerInterceptor implements ServerInterceptor 
             } else {
                 authenticateKey(serverCall, gRPCAuthKey);
             }
-            return callHandler.startCall(serverCall, metadata);
+            return startCall(serverCall, metadata, callHandler);
         }  catch (CertificateException | SSLPeerUnverifiedException | AuthenticationException ae) {
             status = Status.PERMISSION_DENIED.withDescription(ae.getMessage());
             LOGGER.log(Level.FINE, "Client authentication failed due to certificate issue.", ae);
@@ -89,6 +92,28 @@ public final class AuthenticationServerInterceptor implements ServerInterceptor 
         serverCall.close(status, metadata);
         // An empty listener, so no request messages are handled for the closed call.
         return new ServerCall.Listener<ReqT>() { /* Do nothing. */ };
+    }
+
+    /**
+     * Starts the call in a Context that holds the OU and CN of the leaf client certificate, "" when
+     * the call has no TLS session or no client certificate.
+     */
+    private static <ReqT, RespT> ServerCall.Listener<ReqT> startCall(ServerCall<ReqT, RespT> serverCall, Metadata metadata,
+            ServerCallHandler<ReqT, RespT> callHandler) {
+        String orgUnit = "";
+        String commonName = "";
+        SSLSession sslSession = serverCall.getAttributes().get(Grpc.TRANSPORT_ATTR_SSL_SESSION);
+        try {
+            if (sslSession != null) {
+                X509Certificate certificate = (X509Certificate) sslSession.getPeerCertificates()[0];
+                orgUnit = CertificateUtils.getOrganizationUnit(certificate);
+                commonName = CertificateUtils.getCommonName(certificate);
+            }
+        } catch (SSLPeerUnverifiedException e) {
+            LOGGER.log(Level.FINE, "The client sent no certificate.");
+        }
+        Context context = Context.current().withValues(ContextKeys.CLIENT_SERVICE, orgUnit, ContextKeys.COMMON_NAME, commonName);
+        return Contexts.interceptCall(context, serverCall, metadata, callHandler);
     }
 
     /**
