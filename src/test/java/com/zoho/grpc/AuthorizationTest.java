@@ -7,13 +7,7 @@ import com.zoho.grpc.authorization.authToken.AuthTokenServiceFactory;
 import com.zoho.grpc.authorization.authToken.Token;
 import com.zoho.grpc.authorization.authToken.TokenManagerGrpc;
 
-import io.grpc.CallOptions;
-import io.grpc.Channel;
-import io.grpc.ClientCall;
-import io.grpc.ClientInterceptor;
-import io.grpc.ForwardingClientCall;
 import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
 import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
@@ -103,22 +97,9 @@ class AuthorizationTest {
     }
 
     private static org.junit.jupiter.api.function.Executable callWithToken(String authToken) {
-        ClientInterceptor sendToken = new ClientInterceptor() {
-            @Override
-            public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(MethodDescriptor<ReqT, RespT> method,
-                    CallOptions callOptions, Channel next) {
-                return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
-                    @Override
-                    public void start(Listener<RespT> responseListener, Metadata headers) {
-                        headers.put(AUTH_TOKEN, authToken);
-                        super.start(responseListener, headers);
-                    }
-                };
-            }
-        };
         return () -> {
             ChannelManager channels = ChannelManagerBuilder.newMutualSecureChannelManagerBuilder(CLIENT_CERT, CLIENT_KEY, CA)
-                    .setInterceptors(new ArrayList<>(List.of(sendToken))).build();
+                    .setInterceptors(new ArrayList<>(List.of(sendHeader(AUTH_TOKEN, () -> authToken)))).build();
             try {
                 generate(channels.getChannel(HOST, port));
             } finally {

@@ -4,13 +4,20 @@ import com.zoho.grpc.authentication.Key;
 import com.zoho.grpc.authentication.TrustKeyManagerGrpc;
 import com.zoho.grpc.authentication.TrustMetaInfo;
 
+import io.grpc.CallOptions;
 import io.grpc.Channel;
+import io.grpc.ClientCall;
+import io.grpc.ClientInterceptor;
+import io.grpc.ForwardingClientCall;
+import io.grpc.Metadata;
+import io.grpc.MethodDescriptor;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -44,6 +51,25 @@ final class TestSupport {
 
     static Key generate(Channel channel) {
         return generate(channel, request("127.0.0.1", "generate"));
+    }
+
+    /** A client interceptor that sends the supplied value, when there is one, under key. */
+    static ClientInterceptor sendHeader(Metadata.Key<String> key, Supplier<String> value) {
+        return new ClientInterceptor() {
+            @Override
+            public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(MethodDescriptor<ReqT, RespT> method,
+                    CallOptions callOptions, Channel next) {
+                return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
+                    @Override
+                    public void start(Listener<RespT> responseListener, Metadata headers) {
+                        if (value.get() != null) {
+                            headers.put(key, value.get());
+                        }
+                        super.start(responseListener, headers);
+                    }
+                };
+            }
+        };
     }
 
     static TrustManager[] trustManagers() throws Exception {

@@ -6,14 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zoho.grpc.authentication.TrustKeyManagerGrpc;
 import com.zoho.grpc.authentication.TrustedKeyGenerator;
 
-import io.grpc.CallOptions;
-import io.grpc.Channel;
-import io.grpc.ClientCall;
-import io.grpc.ClientInterceptor;
-import io.grpc.ForwardingClientCall;
 import io.grpc.ManagedChannel;
 import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
@@ -38,22 +32,7 @@ class TrustedKeyTest {
         int port = freePort();
         server = ServerBuilder.newSimpleServerBuilder(port).enableTrustKeyAuth().build();
         server.start();
-        ClientInterceptor sendKey = new ClientInterceptor() {
-            @Override
-            public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(MethodDescriptor<ReqT, RespT> method,
-                    CallOptions callOptions, Channel next) {
-                return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
-                    @Override
-                    public void start(Listener<RespT> responseListener, Metadata headers) {
-                        if (keyToSend != null) {
-                            headers.put(AUTH_KEY, keyToSend);
-                        }
-                        super.start(responseListener, headers);
-                    }
-                };
-            }
-        };
-        channels = ChannelManagerBuilder.newSimpleChannelManagerBuilder().setInterceptors(new ArrayList<>(List.of(sendKey))).build();
+        channels = ChannelManagerBuilder.newSimpleChannelManagerBuilder().setInterceptors(new ArrayList<>(List.of(sendHeader(AUTH_KEY, () -> keyToSend)))).build();
         channel = (ManagedChannel) channels.getChannel(HOST, port);
     }
 
