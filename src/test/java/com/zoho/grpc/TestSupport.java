@@ -62,8 +62,9 @@ final class TestSupport {
                 return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
                     @Override
                     public void start(Listener<RespT> responseListener, Metadata headers) {
-                        if (value.get() != null) {
-                            headers.put(key, value.get());
+                        String header = value.get();
+                        if (header != null) {
+                            headers.put(key, header);
                         }
                         super.start(responseListener, headers);
                     }
