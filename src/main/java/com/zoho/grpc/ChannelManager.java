@@ -36,6 +36,10 @@ public abstract class ChannelManager {
     KeepAliveConfig keepAliveConfig = new KeepAliveConfig();
     List<ClientInterceptor> interceptors = new ArrayList<>();
     boolean isAuthEnabled = false;
+    /**
+     * Set with isAuthEnabled; keeps its tokens per destination domain, so every channel shares it.
+     */
+    AuthorizationClientInterceptor authorizationInterceptor;
 
     ChannelManager() {
         channels = new ConcurrentHashMap<>();
@@ -59,10 +63,11 @@ public abstract class ChannelManager {
                     nettyChannelBuilder.keepAliveTimeout(keepAliveConfig.getRequestTimeoutMs(), TimeUnit.MILLISECONDS);
                     nettyChannelBuilder.keepAliveWithoutCalls(keepAliveConfig.isNoCallKeepAliveEnabled());
                 }
-                if (isAuthEnabled) {
-                    interceptors.add(new AuthorizationClientInterceptor());
-                }
                 nettyChannelBuilder.intercept(interceptors);
+                // Added last, so it runs first on each call; the caller's list is left as it is.
+                if (isAuthEnabled) {
+                    nettyChannelBuilder.intercept(authorizationInterceptor);
+                }
                 configureExecutor(nettyChannelBuilder);
                 return nettyChannelBuilder.build();
             } catch (Exception e) {

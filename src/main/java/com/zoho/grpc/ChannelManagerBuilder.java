@@ -1,5 +1,7 @@
 package com.zoho.grpc;
 
+import com.zoho.grpc.authorization.AuthorizationClientInterceptor;
+
 import io.grpc.ClientInterceptor;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.concurrent.DefaultThreadFactory;
@@ -124,6 +126,7 @@ public class ChannelManagerBuilder {
 
     public ChannelManagerBuilder enableAuthorization() {
         channelManager.isAuthEnabled = true;
+        channelManager.authorizationInterceptor = new AuthorizationClientInterceptor();
         return this;
     }
 

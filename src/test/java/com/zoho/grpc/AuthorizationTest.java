@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.Test;
 class AuthorizationTest {
 
     private static final Metadata.Key<String> AUTH_TOKEN = Metadata.Key.of("grpc-auth-token", Metadata.ASCII_STRING_MARSHALLER);
-    private static final List<String> ACCEPTED_TOKENS = new CopyOnWriteArrayList<>();
+    /** The number of grpc-auth-token values on each call that the server accepted. */
+    private static final List<Integer> ACCEPTED_TOKEN_COUNTS = new CopyOnWriteArrayList<>();
 
     private static int port;
     private static Server server;
@@ -42,8 +44,9 @@ class AuthorizationTest {
             @Override
             public <ReqT, RespT> ServerCall.Listener<ReqT> interceptCall(ServerCall<ReqT, RespT> call, Metadata headers,
                     ServerCallHandler<ReqT, RespT> next) {
-                if (headers.containsKey(AUTH_TOKEN)) {
-                    ACCEPTED_TOKENS.add(headers.get(AUTH_TOKEN));
+                Iterable<String> tokens = headers.getAll(AUTH_TOKEN);
+                if (tokens != null) {
+                    ACCEPTED_TOKEN_COUNTS.add((int) StreamSupport.stream(tokens.spliterator(), false).count());
                 }
                 return next.startCall(call, headers);
             }
@@ -61,12 +64,13 @@ class AuthorizationTest {
     }
 
     @Test
-    void authorizedChannelSendsATokenThatTheServerAccepts() throws Exception {
+    void eachAuthorizedChannelSendsOneTokenThatTheServerAccepts() throws Exception {
         ChannelManager channels = ChannelManagerBuilder.newMutualSecureChannelManagerBuilder(CLIENT_CERT, CLIENT_KEY, CA)
                 .enableAuthorization().build();
         try {
+            assertFalse(generate(channels.getChannel("127.0.0.1", port)).getValue().isEmpty());
             assertFalse(generate(channels.getChannel(HOST, port)).getValue().isEmpty());
-            assertFalse(ACCEPTED_TOKENS.isEmpty());
+            assertEquals(List.of(1, 1), ACCEPTED_TOKEN_COUNTS);
         } finally {
             channels.close();
         }
