@@ -142,13 +142,11 @@ public final class AuthenticationServerInterceptor implements ServerInterceptor 
      * up. Validation gets the remote host name and the called service and method.
      */
     private <ReqT, RespT> void authenticateKey(ServerCall<ReqT, RespT> serverCall, String grpcAuthKey) throws SSLPeerUnverifiedException, InvalidKeyException {
-        TrustedKey key = TrustedKey.TRUSTED_KEYS.get(grpcAuthKey);
+        // The key is single-use: taking it out in one step lets only one call have it.
+        TrustedKey key = TrustedKey.TRUSTED_KEYS.remove(grpcAuthKey);
         if (key == null) {
             throw new InvalidKeyException(grpcAuthKey + " is not a trusted key");
         }
-
-        // The key is single-use.
-        TrustedKey.TRUSTED_KEYS.remove(grpcAuthKey);
 
         Attributes transportAttr = serverCall.getAttributes();
         InetSocketAddress socketAddress = (InetSocketAddress) transportAttr.get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR);
