@@ -77,12 +77,13 @@ class AuthorizationTest {
     }
 
     @Test
-    void alteredOrForgedTokensAreRefused() throws Exception {
+    void missingAlteredOrForgedTokensAreRefused() throws Exception {
         String jwt = AuthTokenServiceFactory.getTokenProvider().getClientToken("data", HOST, "127.0.0.1").getAuthToken();
         String otherIp = Base64.getEncoder().encodeToString("127.0.0.2".getBytes());
         String[] parts = jwt.split("\\.");
         String forged = parts[0] + "." + parts[1] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]);
 
+        assertDenied(callWithToken(null));
         assertDenied(callWithToken(otherIp + "." + jwt));
         assertDenied(callWithToken(Base64.getEncoder().encodeToString("127.0.0.1".getBytes()) + "." + forged));
     }

@@ -62,6 +62,7 @@ public class AuthorizationClientInterceptor implements ClientInterceptor {
                     }
                 } catch (Exception e) {
                     LOGGER.log(Level.INFO, "Excetion in ", e);
+                    super.start(responseListener, headers);
                 }
             }
         };

@@ -69,8 +69,11 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
         }
         String authToken = metadata.get(AUTH_TOKEN_GRPC_KEY);
         if (authToken == null) {
-            LOGGER.log(Level.INFO, "Authentication token is not sent by client. Skipping authentication by default. To enable this authorization, configure interceptor at client end.");
-            return next.startCall(serverCall, metadata);
+            LOGGER.log(Level.FINE, "Auth token is not sent by client");
+            io.grpc.Status status = io.grpc.Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
+            serverCall.close(status, metadata);
+            return new ServerCall.Listener<ReqT>() {
+            };
         }
         try {
             if (!TOKEN_PROVIDER.isTokenValid(authToken)) {
