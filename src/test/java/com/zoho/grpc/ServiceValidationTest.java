@@ -37,6 +37,9 @@ class ServiceValidationTest {
     private static final String GENERATE = TrustKeyManagerGrpc.SERVICE_NAME + "/generate";
     private static final MethodDescriptor<TrustMetaInfo, Key> UNNAMED =
             TrustKeyManagerGrpc.getGenerateMethod().toBuilder().setFullMethodName("test.Unnamed/generate").build();
+    /** A method that grpc.properties has no texts for. */
+    private static final MethodDescriptor<TrustMetaInfo, Key> UNLISTED =
+            UNNAMED.toBuilder().setFullMethodName("test.Unnamed/unlisted").build();
 
     @TempDir
     static Path conf;
@@ -68,11 +71,13 @@ class ServiceValidationTest {
 
     @BeforeEach
     void start() throws Exception {
+        ServerCalls.UnaryMethod<TrustMetaInfo, Key> answer = (request, response) -> {
+            response.onNext(Key.newBuilder().setValue("unnamed").build());
+            response.onCompleted();
+        };
         BindableService unnamed = () -> ServerServiceDefinition.builder("test.Unnamed")
-                .addMethod(UNNAMED, ServerCalls.asyncUnaryCall((request, response) -> {
-                    response.onNext(Key.newBuilder().setValue("unnamed").build());
-                    response.onCompleted();
-                })).build();
+                .addMethod(UNNAMED, ServerCalls.asyncUnaryCall(answer))
+                .addMethod(UNLISTED, ServerCalls.asyncUnaryCall(answer)).build();
         BindableServiceProvider provider = new BindableServiceProvider() {
             @Override
             public List<BindableService> getServices() {
@@ -139,5 +144,15 @@ class ServiceValidationTest {
         assertEquals("Keys", info.getModule());
         assertEquals("Issue a key", info.getOperation());
         assertEquals("Key for 127.0.0.1 to call generate", info.getDescription());
+    }
+
+    @Test
+    void callsToAMethodWithoutAuditTextsAreAudited() {
+        RecordingAudit.RECEIVED.clear();
+        ClientCalls.blockingUnaryCall(channel, UNLISTED, CallOptions.DEFAULT.withDeadlineAfter(10, TimeUnit.SECONDS),
+                request("127.0.0.1", "generate"));
+
+        assertEquals(1, RecordingAudit.RECEIVED.size());
+        assertEquals("unlisted", RecordingAudit.RECEIVED.get(0).getMethodName());
     }
 }

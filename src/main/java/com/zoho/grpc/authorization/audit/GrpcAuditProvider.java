@@ -126,8 +126,9 @@ private static final Logger LOGGER = Logger.getLogger(GrpcAudit.class.getName())
 
     String params = props.getProperty(method + ".params");
 
-    // Requires a "<method>.params" entry listing request field names separated by commas.
-    String[] paramNames = params.split(",");
+    // A "<method>.params" entry lists request field names separated by commas; without one the
+    // detail gets no values.
+    String[] paramNames = params == null ? new String[0] : params.split(",");
 
     Object[] paramvalues = getParamValues(paramNames, grpcFields);
 
