@@ -77,6 +77,12 @@ public abstract class Server {
     private boolean isRunning;
     private io.grpc.Server server;
     private NettyServerBuilder serverBuilder;
+    /**
+     * Made on each start; gRPC does not shut down groups that it is given, so they are shut down
+     * when the server stops or fails to start.
+     */
+    private NioEventLoopGroup bossEventLoopGroup;
+    private NioEventLoopGroup workerEventLoopGroup;
 
     /* Optional configurations on grpc */
     BindableServiceProvider bindableServiceProvider = new DefaultBindableServiceProvider();
@@ -136,7 +142,12 @@ public abstract class Server {
         configureExecutor();
 
         this.server = this.serverBuilder.build();
-        this.server.start();
+        try {
+            this.server.start();
+        } catch (IOException e) {
+            shutdownEventLoopGroups();
+            throw e;
+        }
         this.isRunning = true;
     }
 
@@ -162,6 +173,7 @@ public abstract class Server {
             this.server.shutdownNow();
             this.server.awaitTermination();
         }
+        shutdownEventLoopGroups();
         this.isRunning = false;
     }
 
@@ -228,13 +240,23 @@ public abstract class Server {
         ThreadFactory bossFactory = new DefaultThreadFactory(BOSS_THREAD_NAME + this.port, true);
         ThreadFactory workerFactory = new DefaultThreadFactory(WORKER_THREAD_NAME + this.port, true);
 
-        this.serverBuilder.bossEventLoopGroup(new NioEventLoopGroup(DEFAULT_BOSS_THREAD_COUNT, bossFactory));
-        this.serverBuilder.workerEventLoopGroup(new NioEventLoopGroup(workerCount, workerFactory));
+        this.bossEventLoopGroup = new NioEventLoopGroup(DEFAULT_BOSS_THREAD_COUNT, bossFactory);
+        this.workerEventLoopGroup = new NioEventLoopGroup(workerCount, workerFactory);
+        this.serverBuilder.bossEventLoopGroup(this.bossEventLoopGroup);
+        this.serverBuilder.workerEventLoopGroup(this.workerEventLoopGroup);
         this.serverBuilder.channelType(NioServerSocketChannel.class);
 
         // The chosen pool is stored back, so a later start reuses it rather than creating another.
         this.grpcCallExecutor = this.grpcCallExecutor != null ? this.grpcCallExecutor : getDefaultGrpcCallExecutor();
         this.serverBuilder.executor(grpcCallExecutor);
+    }
+
+    /**
+     * The server's transports have ended by now, so no quiet period is needed.
+     */
+    private void shutdownEventLoopGroups() {
+        this.bossEventLoopGroup.shutdownGracefully(0, 0, TimeUnit.SECONDS);
+        this.workerEventLoopGroup.shutdownGracefully(0, 0, TimeUnit.SECONDS);
     }
 
     private Executor getDefaultGrpcCallExecutor() {

@@ -22,6 +22,7 @@ import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +50,7 @@ class TransportTest {
             server.stop();
             server.start();
             assertFalse(generate(channel).getValue().isEmpty());
+            assertThrows(IOException.class, ServerBuilder.newSimpleServerBuilder(port).build()::start);
 
             channels.close(HOST, port);
             assertTrue(channel.isShutdown());
@@ -58,6 +60,13 @@ class TransportTest {
         } finally {
             channels.close();
             server.stop();
+        }
+        // Each start's listener and worker threads end when the server stops or fails to start.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("grpc-listener-" + port + "-") || thread.getName().startsWith("grpc-server-worker-" + port + "-")) {
+                thread.join(TimeUnit.SECONDS.toMillis(10));
+                assertFalse(thread.isAlive(), thread.getName());
+            }
         }
     }
 
