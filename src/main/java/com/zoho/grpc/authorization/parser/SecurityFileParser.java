@@ -3,7 +3,6 @@ package com.zoho.grpc.authorization.parser;
 import com.zoho.grpc.authorization.SecurityContext;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -82,12 +81,15 @@ public class SecurityFileParser {
 
 	private void validateXmlFileWithXsd(XMLInputFactory xmlInputFactory, Validator validator, Path path)
 			throws IOException, SAXException, XMLStreamException {
+		FileInputStream in = new FileInputStream(path.toString());
 		XMLEventReader xmlEventReader = xmlInputFactory
-				.createXMLEventReader(new FileInputStream(path.toString()));
+				.createXMLEventReader(in);
 		try {
 			validator.validate(new StAXSource(xmlEventReader));
 		} finally {
+			// Closing the reader leaves its stream open.
 			xmlEventReader.close();
+			in.close();
 		} 
 	}
 
@@ -97,24 +99,29 @@ public class SecurityFileParser {
 	 * caller to close.
 	 */
 	private XMLEventReader fillServices(XMLInputFactory xmlInputFactory, Path entry)
-			throws XMLStreamException, FileNotFoundException, ParseException {
-		XMLEventReader reader = xmlInputFactory.createXMLEventReader(new FileInputStream(entry.toFile()));
-		while(reader.hasNext()) {
-			XMLEvent nextEvent = reader.nextEvent();
-			if(nextEvent.isStartElement()) {
-				StartElement startElement = nextEvent.asStartElement();
-				String elementName = startElement.getName().getLocalPart();
-				if(elementName.equals(SERVICES_TAG_NAME)) {
-					LOGGER.log(Level.FINE, "Found services element. Transferring the code to parse services");
-					ServiceElement serviceReader = new ServiceElement(context);
-					serviceReader.parse(reader);
-				}
-				if(elementName.equals(REGEXES_TAG_NAME)) {
-					LOGGER.log(Level.FINE, "Found regexes element. Transferring the code to parse regexes");
-					RegexElement regexesReader = new RegexElement(context);
-					regexesReader.parse(reader);
+			throws XMLStreamException, IOException, ParseException {
+		FileInputStream in = new FileInputStream(entry.toFile());
+		XMLEventReader reader = xmlInputFactory.createXMLEventReader(in);
+		try {
+			while(reader.hasNext()) {
+				XMLEvent nextEvent = reader.nextEvent();
+				if(nextEvent.isStartElement()) {
+					StartElement startElement = nextEvent.asStartElement();
+					String elementName = startElement.getName().getLocalPart();
+					if(elementName.equals(SERVICES_TAG_NAME)) {
+						LOGGER.log(Level.FINE, "Found services element. Transferring the code to parse services");
+						ServiceElement serviceReader = new ServiceElement(context);
+						serviceReader.parse(reader);
+					}
+					if(elementName.equals(REGEXES_TAG_NAME)) {
+						LOGGER.log(Level.FINE, "Found regexes element. Transferring the code to parse regexes");
+						RegexElement regexesReader = new RegexElement(context);
+						regexesReader.parse(reader);
+					}
 				}
 			}
+		} finally {
+			in.close();
 		}
 		return reader;
 	}
