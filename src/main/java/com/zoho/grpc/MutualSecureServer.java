@@ -72,7 +72,7 @@ class MutualSecureServer extends Server {
     private ScheduledExecutorService getExecutorService() {
         // The pool name carries the port, such as "grpc-tls-reloader8443", so servers on different
         // ports can be told apart.
-        ThreadFactory tlsReloadThreadFactory = new DefaultThreadFactory("grpc-tls-reloader" + port , true);
+        ThreadFactory tlsReloadThreadFactory = new DefaultThreadFactory(TLS_RELOADER_THREAD_NAME + port, true);
         return Executors.newSingleThreadScheduledExecutor(tlsReloadThreadFactory);
     }
 

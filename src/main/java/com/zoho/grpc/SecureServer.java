@@ -49,7 +49,7 @@ class SecureServer extends Server {
     }
 
     private ScheduledExecutorService getExecutorService() {
-        ThreadFactory tlsReloadThreadFactory = new DefaultThreadFactory("grpc-tls-reloader" + port , true);
+        ThreadFactory tlsReloadThreadFactory = new DefaultThreadFactory(TLS_RELOADER_THREAD_NAME + port, true);
         return Executors.newSingleThreadScheduledExecutor(tlsReloadThreadFactory);
     }
 

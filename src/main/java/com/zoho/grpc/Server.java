@@ -155,7 +155,7 @@ public abstract class Server {
      * Waits up to 30 seconds for outstanding calls.
      */
     public synchronized void stop() throws Exception {
-        stop(this.DEFAULT_TERMINATION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        stop(DEFAULT_TERMINATION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
     /**
