@@ -16,7 +16,7 @@ public class TrustedKeyProvider extends TrustKeyManagerGrpc.TrustKeyManagerImplB
         String service = request.getService();
         String method = request.getMethod();
         try {
-            com.zoho.grpc.authentication.TrustedKey key = new TrustedKey(remoteIp, service, method);
+            TrustedKey key = new TrustedKey(remoteIp, service, method);
             String grpcToken = key.generateToken();
             Key grpcKey = Key.newBuilder().setValue(grpcToken).build();
             responseObserver.onNext(grpcKey);

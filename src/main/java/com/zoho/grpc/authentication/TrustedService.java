@@ -41,11 +41,11 @@ final class TrustedService implements ConfigurationListener {
 
     private final Set<String> trustedIps = new HashSet<>();
 
-    TrustedService(String name, String ceKeySuffix, boolean enableClientAddressVerification) {
+    TrustedService(String name, String configKeySuffix, boolean enableClientAddressVerification) {
         this.name = name;
-        this.serviceCertKey = String.format(SERVICE_CERT_KEY_PATTERN, ceKeySuffix);
-        this.serviceCertCountKey = String.format(SERVICE_CERT_COUNT_KEY_PATTERN, ceKeySuffix);
-        this.clientAddressVerificationEnabledKey = String.format(GRPC_CLIENT_ADDR_VERIFICATION_ENABLE_KEY, ceKeySuffix);
+        this.serviceCertKey = String.format(SERVICE_CERT_KEY_PATTERN, configKeySuffix);
+        this.serviceCertCountKey = String.format(SERVICE_CERT_COUNT_KEY_PATTERN, configKeySuffix);
+        this.clientAddressVerificationEnabledKey = String.format(GRPC_CLIENT_ADDR_VERIFICATION_ENABLE_KEY, configKeySuffix);
         this.clientAddressVerificationEnabled = Configuration.getBoolean(clientAddressVerificationEnabledKey, "true")
                 && enableClientAddressVerification;
 
