@@ -44,13 +44,13 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
                     try {
                         if (!verify(protoBuff, sslSession)) {
                             isUnauthorized = true;
-                            io.grpc.Status status = io.grpc.Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
+                            Status status = Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
                             serverCall.close(status, metadata);
                         }
                     } catch (Exception e) {
                         LOGGER.log(Level.WARNING, "Error while Verifying Bullet Key ", e);
                         isUnauthorized = true;
-                        io.grpc.Status status = io.grpc.Status.PERMISSION_DENIED.withDescription("Exception occured in Server side, therefore request from client is blocked");
+                        Status status = Status.PERMISSION_DENIED.withDescription("Exception occured in Server side, therefore request from client is blocked");
                         serverCall.close(status, metadata);
                     }
 
@@ -70,7 +70,7 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
         String authToken = metadata.get(AUTH_TOKEN_GRPC_KEY);
         if (authToken == null) {
             LOGGER.log(Level.FINE, "Auth token is not sent by client");
-            io.grpc.Status status = io.grpc.Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
+            Status status = Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
             serverCall.close(status, metadata);
             return new ServerCall.Listener<ReqT>() {
             };
@@ -78,14 +78,14 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
         try {
             if (!TOKEN_PROVIDER.isTokenValid(authToken)) {
                 LOGGER.log(Level.FINE, "Invalid auth token");
-                io.grpc.Status status = io.grpc.Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
+                Status status = Status.PERMISSION_DENIED.withDescription(" Server could not verify Auth Token. Therefore request from client is blocked");
                 serverCall.close(status, metadata);
                 return new ServerCall.Listener<ReqT>() {
                 };
             }
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Server interceptor exception ", e);
-            io.grpc.Status status = io.grpc.Status.PERMISSION_DENIED.withDescription("Exception occured in Server side, therefore request from client is blocked");
+            Status status = Status.PERMISSION_DENIED.withDescription("Exception occured in Server side, therefore request from client is blocked");
             serverCall.close(status, metadata);
             return new ServerCall.Listener<ReqT>() {
             };
@@ -102,7 +102,7 @@ public class AuthorizationServerInterceptor implements ServerInterceptor {
                 X509Certificate mainCert = (X509Certificate) certs[0];
                 PublicKey clienPubKey = mainCert.getPublicKey();
                 if (clienPubKey.toString().length() > 0) {
-                    Signature signature = Signature.getInstance("SHA256withECDSA");
+                    Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
                     signature.initVerify(clienPubKey);
                     signature.update(secretData.getBytes());
                     return signature.verify(Base64.getDecoder().decode(clientToken));

@@ -57,7 +57,7 @@ public class ServiceCallListener<ReqT, RespT> extends ForwardingServerCallListen
           return;
       }
       this.isBlocked = true;
-      String description = metadata.get(Metadata.Key.of("gRPC-Validation-Result", Metadata.ASCII_STRING_MARSHALLER));
+      String description = metadata.get(Metadata.Key.of(ConfigurationValidator.VALIDATION_RESULT_KEY, Metadata.ASCII_STRING_MARSHALLER));
       this.serverCall.close(Status.PERMISSION_DENIED.withDescription(description), this.metadata);
     } catch (Exception e) {
       this.isBlocked = true;
@@ -78,9 +78,8 @@ public class ServiceCallListener<ReqT, RespT> extends ForwardingServerCallListen
     super.onHalfClose();
   }
 
-  private<ReqT,ResT> void auditRequest(String fullMethodName, Map<String, Object> grpcFields) {
+  private void auditRequest(String fullMethodName, Map<String, Object> grpcFields) {
     try {
-      serverCall.getMethodDescriptor();
       String serviceName = MethodDescriptor.extractFullServiceName(fullMethodName);
       String[] methodName = fullMethodName.split("/");
       String method = methodName[methodName.length-1];
