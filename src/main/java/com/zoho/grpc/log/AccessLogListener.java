@@ -93,7 +93,6 @@ public class AccessLogListener<ReqT, RespT> extends ForwardingServerCallListener
   public void onCancel() {
     initializeLog();
     endTime = System.currentTimeMillis();
-    call.isCancelled();
     super.onCancel();
     generateCompleteLog();
   }
@@ -106,7 +105,7 @@ public class AccessLogListener<ReqT, RespT> extends ForwardingServerCallListener
   private void setResponseCode() {
     Status status = call.getStatus();
     // A missing status is reported as UNKNOWN.
-    status = status == null ? Status.UNKNOWN : call.getStatus();
+    status = status == null ? Status.UNKNOWN : status;
     logDetail.add(status.getCode().name());
   }
 
@@ -117,7 +116,7 @@ public class AccessLogListener<ReqT, RespT> extends ForwardingServerCallListener
   }
 
   private void setRequestAddress() {
-    SocketAddress ipAddress = (SocketAddress) call.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR);
+    SocketAddress ipAddress = call.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR);
     logDetail.add(ipAddress.toString());
   }
 
